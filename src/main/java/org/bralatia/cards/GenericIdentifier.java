@@ -107,7 +107,7 @@ public class GenericIdentifier implements CardIdentifier {
 
     public static void main(String[] args) {
         try {
-            new GenericIdentifier().getIdentity();
+            System.out.println(new GenericIdentifier().getIdentity());
         } catch (CardException e) {
             e.printStackTrace();
         } catch (IOException e) {

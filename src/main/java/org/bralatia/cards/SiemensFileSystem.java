@@ -74,7 +74,7 @@ public class SiemensFileSystem implements CardFileSystem {
         response = session.execute(cmd);
         System.out.println(response.toString());
         ApduData.printResponse(response, false);
-        return true;
+        return Arrays.equals(response.getStatusWord().getBytes(), ApduData.OK);
     }
 
     /**

@@ -189,6 +189,9 @@ public class P7Verifier {
 
             buildVerifications(signer, verification, cs);
 
+            if (!verification.isVerified())
+                verifications.setVerified(false);
+
             verifications.addVerification(verification);
         }
 

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the jaccal smart-card library (com.jaccal): the answer to reset of the card.
+ */
+package com.jaccal;
+
+public class Atr {
+	byte[] bytes;
+
+	public Atr(byte[] bytes) {
+		this.bytes = bytes;
+	}
+
+	public byte[] getBytes() {
+		return bytes;
+	}
+
+	public String toString() {
+		return Hex.toString(bytes);
+	}
+}
