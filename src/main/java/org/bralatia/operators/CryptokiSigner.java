@@ -5,6 +5,7 @@ import iaik.pkcs.pkcs11.Module;
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.Slot;
 import iaik.pkcs.pkcs11.Token;
+import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.PKCS11Object;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
@@ -80,10 +81,14 @@ public class CryptokiSigner extends P7Signer.DigestInfoSigner {
 	byte[] signDigestInfo(byte[] digestInfo) throws Exception {
 		PrivateKey key = (PrivateKey) keyAndCertificate.getKey();
 		session.signInit(Mechanism.get(CKM_RSA_PKCS), key);
-		Boolean always = key.getAlwaysAuthenticate().getBooleanValue();
-		if (always != null && always.booleanValue())
+		try {
+			return session.sign(digestInfo);
+		} catch (TokenException e) {
+			// a key that asks for its own login (CKA_ALWAYS_AUTHENTICATE): again, after PIN_SIGN
+			session.signInit(Mechanism.get(CKM_RSA_PKCS), key);
 			session.login(CKU_CONTEXT_SPECIFIC, pinSign.toCharArray());
-		return session.sign(digestInfo);
+			return session.sign(digestInfo);
+		}
 	}
 
 	public void close() {

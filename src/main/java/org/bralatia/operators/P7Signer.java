@@ -90,7 +90,7 @@ public class P7Signer {
 		try {
 			return generator.generate(new CMSProcessableByteArray(content), true).getEncoded();
 		} catch (RuntimeOperatorException e) {
-			throw new Exception(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
+			throw new Exception(e.getMessage(), e.getCause());
 		}
 	}
 
@@ -118,7 +118,7 @@ public class P7Signer {
 				return signDigestInfo(new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1,
 						DERNull.INSTANCE), digest).getDEREncoded());
 			} catch (Exception e) {
-				throw new RuntimeOperatorException(e.getMessage(), e);
+				throw new RuntimeOperatorException(String.valueOf(e.getMessage()), e);
 			}
 		}
 	}
