@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -123,12 +124,16 @@ class Card {
 		n.acUpdate = Integer.parseInt(parts[2], 16);
 		String content = parts.length > 3 ? parts[3] : "";
 		if (n.isDF()) {
+			Vector names = new Vector();
 			for (Enumeration e = p.propertyNames(); e.hasMoreElements();) {
 				String name = (String) e.nextElement();
 				String child = name.startsWith("file." + path + "/") ? name.substring(path.length() + 6) : "";
 				if (child.length() == 4)
-					n.children.addElement(node(p, path + "/" + child, n));
+					names.addElement(child);
 			}
+			Collections.sort(names);
+			for (int i = 0; i < names.size(); i++)
+				n.children.addElement(node(p, path + "/" + names.elementAt(i), n));
 		} else if (content.equals("certificate")) {
 			n.data = certificate.getEncoded();
 		} else if (n.type == BIN) {
