@@ -65,6 +65,7 @@ public class VerifyTest {
 
 	/** Verify, fired on the file from the browser; the dialog that it opens */
 	public static VerifyDialog verify(File file, String[] settings) throws Exception {
+		Gui.closeAll();
 		FileBrowser browser = Gui.browser(file.getParentFile(), settings);
 		Gui.select(browser, file);
 		Gui.fire(browser, FileActionListener.VERIFY).join();
@@ -127,7 +128,8 @@ public class VerifyTest {
 		String text = new String(data, "ISO-8859-1");
 		data[text.indexOf("hello world")] = 'j';
 		write(p7m, data);
-		String details = details(verify(p7m, new String[0]), signer(verify(p7m, new String[0]), 0));
+		VerifyDialog dialog = verify(p7m, new String[0]);
+		String details = details(dialog, signer(dialog, 0));
 		assertTrue(details, details.contains("Signature: not verified"));
 		assertTrue(details, details.contains("Error: signature does not match the content"));
 	}
