@@ -6,7 +6,9 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Properties;
+import java.util.Vector;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -111,6 +113,32 @@ public class Gui {
 				return c;
 		}
 		return null;
+	}
+
+	/** The components of that class, in the order they were added */
+	public static Vector findAll(Container container, Class type, Vector found) {
+		Component[] cs = container.getComponents();
+		for (int i = 0; i < cs.length; i++) {
+			if (type.isInstance(cs[i]))
+				found.addElement(cs[i]);
+			if (cs[i] instanceof Container)
+				findAll((Container) cs[i], type, found);
+		}
+		return found;
+	}
+
+	/** Clicks the button with that text, on the event thread, without waiting */
+	public static void click(Container container, String text) {
+		Vector buttons = findAll(container, AbstractButton.class, new Vector());
+		for (int i = 0; i < buttons.size(); i++) {
+			final AbstractButton b = (AbstractButton) buttons.elementAt(i);
+			if (text.equals(b.getText()))
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						b.doClick();
+					}
+				});
+		}
 	}
 
 	/** Waits for a message or question, answers it (input may be null) and returns its text. */
