@@ -88,7 +88,7 @@ public class P7Signer {
 		certs.add(certificate);
 		generator.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(certs), "BC"));
 		try {
-			return generator.generate(new CMSProcessableByteArray(content), true).getEncoded();
+			return generator.generate(new CMSProcessableByteArray(content), true).getContentInfo().getDEREncoded();
 		} catch (RuntimeOperatorException e) {
 			throw new Exception(e.getMessage(), e.getCause());
 		}
