@@ -10,10 +10,6 @@ public class Atr {
 		this.bytes = bytes;
 	}
 
-	public byte[] getBytes() {
-		return bytes;
-	}
-
 	public String toString() {
 		return Hex.toString(bytes);
 	}
