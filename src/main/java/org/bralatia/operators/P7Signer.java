@@ -2,8 +2,6 @@ package org.bralatia.operators;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.Security;
@@ -54,15 +52,9 @@ public class P7Signer {
 			Security.addProvider(new BouncyCastleProvider());
 			signed = sign(content, new JcaContentSignerBuilder("SHA1withRSA").setProvider("BC").build(
 					kl.getPrivateKey()), kl.getX509Certificate());
-		} else if (driver.equals("CRYPTOKI")) {
-			CryptokiSigner signer = new CryptokiSigner(properties);
-			try {
-				signed = sign(content, signer, signer.getCertificate());
-			} finally {
-				signer.close();
-			}
-		} else if (driver.equals("APDU")) {
-			ApduSigner signer = new ApduSigner(properties);
+		} else if (driver.equals("CRYPTOKI") || driver.equals("APDU")) {
+			DigestInfoSigner signer = driver.equals("CRYPTOKI") ? (DigestInfoSigner) new CryptokiSigner(properties)
+					: new ApduSigner(properties);
 			try {
 				signed = sign(content, signer, signer.getCertificate());
 			} finally {
@@ -73,9 +65,7 @@ public class P7Signer {
 					+ "': choose P12, CRYPTOKI or APDU in Options > Identity");
 		}
 		File p7m = new File(file.getPath() + ".p7m");
-		FileOutputStream out = new FileOutputStream(p7m);
-		out.write(signed);
-		out.close();
+		Timestamper.write(p7m, signed);
 		return p7m;
 	}
 
@@ -102,6 +92,10 @@ public class P7Signer {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 
 		abstract byte[] signDigestInfo(byte[] digestInfo) throws Exception;
+
+		public abstract X509Certificate getCertificate() throws Exception;
+
+		public abstract void close();
 
 		public AlgorithmIdentifier getAlgorithmIdentifier() {
 			return new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, DERNull.INSTANCE);
