@@ -145,7 +145,7 @@ public class SiemensFileSystem implements CardFileSystem {
         response = session.execute(cmd);
         System.out.println(response.toString());
         ApduData.printResponse(response, false);
-        if (!Arrays.equals(response.getStatusWord().getBytes(), ApduData.OK))
+        if (Arrays.equals(response.getStatusWord().getBytes(), ApduData.OK))
             ret = true;
         return ret;
     }

@@ -1,6 +1,7 @@
 package org.bralatia.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jaccal.Session;
@@ -63,14 +64,14 @@ public class SiemensFileSystemTest {
 	public void deleteNeedsThePinOfTheUpdateCondition() throws Exception {
 		fs.setCurrent(new CardFile("1200"));
 		fs.setCurrent(new CardFile("1201", false));
-		fs.deleteCurrent();
+		assertFalse(fs.deleteCurrent());
 		fs.setCurrent(new CardFile("1200"));
 		assertEquals(2, fs.listFiles().length);
 		fs = new SiemensFileSystem(session);
 		assertTrue(fs.verify("12345678"));
 		fs.setCurrent(new CardFile("1200"));
 		fs.setCurrent(new CardFile("1201", false));
-		fs.deleteCurrent();
+		assertTrue(fs.deleteCurrent());
 		fs.setCurrent(new CardFile("1200"));
 		assertEquals(1, fs.listFiles().length);
 	}
