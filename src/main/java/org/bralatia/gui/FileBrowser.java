@@ -91,7 +91,8 @@ public  class FileBrowser {
     // An existing directory opens as is. An existing file opens its parent, then selects and
     // verifies the file. A missing path or no argument opens "/".
     if(args.length>0) {
-      File f = new File(args[0]);
+      // Absolute, so a bare file name still has its folder as parent.
+      File f = new File(args[0]).getAbsoluteFile();
       if(f.exists()) {
         if(f.isDirectory())
           currentDir = new FileNode(f);
@@ -108,7 +109,9 @@ public  class FileBrowser {
     try {
     	// If the file is missing or unreadable, the trace is printed and the properties stay
     	// empty, so copyZero stays false.
-    	properties.load(new FileInputStream("browser.properties"));
+    	FileInputStream in = new FileInputStream("browser.properties");
+    	properties.load(in);
+    	in.close();
     } catch(Exception e) {
       e.printStackTrace();
     }

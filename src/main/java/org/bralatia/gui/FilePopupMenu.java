@@ -19,11 +19,11 @@ public class FilePopupMenu extends JPopupMenu{
   }
   
   /**
-   * setPosition must be called first. Adds the invoker's origin: invoker at (10,20) and position
-   * (5,5) show at (15,25).
+   * setPosition must be called first. The position is already relative to the invoker, so
+   * position (5,5) shows 5 pixels right of and below the invoker's origin.
    */
   void showPopup() {
-    show(caller, (int)caller.getBounds().getX()+position.x, (int)caller.getBounds().getY()+position.y);
+    show(caller, position.x, position.y);
   }
   
   public Point getPosition() { return position; } 

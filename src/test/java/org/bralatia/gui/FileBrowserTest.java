@@ -3,6 +3,7 @@ package org.bralatia.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -53,11 +54,17 @@ public class FileBrowserTest {
 		File sub = tmp.newFolder("sub");
 		new File(sub, "b.txt").createNewFile();
 		FileBrowser browser = Gui.browser(tmp.getRoot(), new String[0]);
+		browser.frame.setLocation(20, 20);
 		browser.show();
 		click(browser, "sub", 2, 0);
 		assertEquals(sub.getAbsolutePath(), browser.navigation.getText());
 		click(browser, "b.txt", 1, InputEvent.BUTTON3_MASK);
 		assertTrue(browser.popup.isVisible());
+		browser.popup.setVisible(false);
+		browser.popup.showPopup();
+		Point at = browser.frame.getLocationOnScreen();
+		at.translate(5, 5);
+		assertEquals(at, browser.popup.getLocationOnScreen());
 		browser.popup.setVisible(false);
 		browser.getTree().setSelectionRow(0);
 		browser.getTree().dispatchEvent(new MouseEvent(browser.getTree(), MouseEvent.MOUSE_CLICKED,

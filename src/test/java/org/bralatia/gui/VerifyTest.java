@@ -97,6 +97,14 @@ public class VerifyTest {
 		assertTrue(details, details.contains("Serial number: " + signer.cert.getSerialNumber().toString(16)));
 		assertTrue(details, details.contains("Signature: verified"));
 		assertFalse(details, details.contains("Error"));
+
+		Gui.closeAll();
+		File here = new File(p7m.getName());
+		write(here, LicenseGenerator.getBytesFromFile(p7m));
+		new FileBrowser(new String[] { here.getName() });
+		here.delete();
+		dialog = (VerifyDialog) Gui.window(VerifyDialog.class);
+		assertTrue(details(dialog, signer(dialog, 0)).contains("Signature: verified"));
 	}
 
 	@Test
