@@ -138,7 +138,8 @@ public class P7Verifier {
         }
 
         CMSProcessable cc = signedData.getSignedContent();
-        this.content = (byte[]) cc.getContent();
+        // A detached signature holds no content: it is read as empty.
+        this.content = cc == null ? new byte[0] : (byte[]) cc.getContent();
 
         // Only read when the content type is a timestamp token, where the content is parsed as a
         // DER sequence.
@@ -277,18 +278,26 @@ public class P7Verifier {
 
     /**
      * Reads a serialized Hashtable from data/<name>.ser, resolved against the working directory.
-     * Any failure is printed and yields null.
+     * Any failure is printed and yields an empty table, so no CA is trusted from it.
      */
     public Hashtable loadSerTable(String name) {
         ObjectInputStream ois = null;
-        Hashtable ht = null;
+        Hashtable ht = new Hashtable();
+        FileInputStream in = null;
 
         try {
-            ois = new ObjectInputStream(new FileInputStream("data/" + name + ".ser"));
+            in = new FileInputStream("data/" + name + ".ser");
+            ois = new ObjectInputStream(in);
             ht = (Hashtable) ois.readObject();
-            ois.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
 
         return ht;

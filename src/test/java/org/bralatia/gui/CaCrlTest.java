@@ -162,6 +162,9 @@ public class CaCrlTest {
 		details = verify(new Pki("Carlo Verdi", new Pki("Other CA"), null, false), "2");
 		assertTrue(details, details.contains("Signature: not verified")
 				&& details.contains("Error: unknown certification authority: Other CA"));
+		VerifyTest.write(new File("data/TRUSTED.ser"), "not a table".getBytes());
+		details = verify(new Pki("Anna Bianchi", ca, null, false), "2");
+		assertTrue(details, details.contains("certification authority: Test CA"));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import javax.swing.JMenuItem;
 import javax.swing.table.TableModel;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
@@ -68,7 +69,7 @@ public class VerifyTest {
 		Gui.closeAll();
 		FileBrowser browser = Gui.browser(file.getParentFile(), settings);
 		Gui.select(browser, file);
-		Gui.fire(browser, FileActionListener.VERIFY).join();
+		Gui.fire(browser, FileActionListener.VERIFY).join(20000);
 		return (VerifyDialog) Gui.window(VerifyDialog.class);
 	}
 
@@ -140,6 +141,18 @@ public class VerifyTest {
 		String details = details(dialog, signer(dialog, 0));
 		assertTrue(details, details.contains("Signature: not verified"));
 		assertTrue(details, details.contains("Error: signature does not match the content"));
+	}
+
+	@Test
+	public void aDetachedSignatureShowsItsSignerNotVerified() throws Exception {
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSigner(signer.keys.getPrivate(), signer.cert, CMSSignedDataGenerator.DIGEST_SHA1);
+		gen.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays
+				.asList(new Object[] { signer.cert })), "BC"));
+		write(p7m, gen.generate(new CMSProcessableByteArray("hello world".getBytes()), false, "BC").getEncoded());
+		VerifyDialog dialog = verify(p7m, new String[0]);
+		assertEquals("Anna Bianchi", signer(dialog, 0).toString());
+		assertTrue(details(dialog, signer(dialog, 0)).contains("Signature: not verified"));
 	}
 
 	@Test
