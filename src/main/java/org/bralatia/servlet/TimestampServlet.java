@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
@@ -97,7 +98,8 @@ public class TimestampServlet extends HttpServlet {
 			TimeStampRequest request = new TimeStampRequest( TimeStampReq.getInstance( new ASN1InputStream(req.getInputStream()).readObject() ) );
 			TimeStampResponseGenerator tsRespGen = new TimeStampResponseGenerator(tsTokenGen, TSPAlgorithms.ALLOWED);
 
-			BigInteger serialNumber = new BigInteger("23");
+			// Each token needs its own serial number: 64 random bits.
+			BigInteger serialNumber = new BigInteger(64, new SecureRandom());
 			TimeStampResponse tsResp = tsRespGen.generate(request, serialNumber, new Date(), "BC");
 
 			ServletOutputStream out = res.getOutputStream();
@@ -119,6 +121,16 @@ public class TimestampServlet extends HttpServlet {
 	}
 
 	
+	public void destroy() {
+		try {
+			if (log != null)
+				log.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		super.destroy();
+	}
+
 	private void log(HttpServletRequest req, TimeStampRequest request, TimeStampResponse tsResp){
 		if(!logging)
 			return;

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URL;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.tsp.TimeStampToken;
 import org.bralatia.copyzero.LicenseGenerator;
 import org.bralatia.operators.P7Signer;
 import org.bralatia.servlet.TimestampServlet;
@@ -72,6 +75,15 @@ public class TimestampTest {
 		String details = VerifyTest.details(dialog, VerifyTest.signer(dialog, 0));
 		assertTrue(details, details.contains("Time: ") && details.contains("Signature: verified"));
 		assertEquals(1, new String(LicenseGenerator.getBytesFromFile(log)).split("\n").length);
+
+		BigInteger first = serial(new File(tmp.getRoot(), "doc.txt.tsr"));
+		fire(doc, FileActionListener.TIMESTAMP, url);
+		assertFalse(first.equals(serial(new File(tmp.getRoot(), "doc.txt.tsr"))));
+	}
+
+	static BigInteger serial(File tsr) throws Exception {
+		return new TimeStampToken(new CMSSignedData(LicenseGenerator.getBytesFromFile(tsr))).getTimeStampInfo()
+				.getSerialNumber();
 	}
 
 	@Test
