@@ -273,7 +273,8 @@ public class ApduData {
 		else if (Arrays.equals(cmdArr, SELECT_FILE)){
 			System.out.print("<SELECT FILE");
 
-			if(p1 == 0 ){
+			// Only a command that carries the 2-byte file identifier has one to print
+			if(p1 == 0 && arrayHex.length > 6){
 				int id0 = arrayHex[5];
 				if(id0 < 0)
 					id0 += 256;
@@ -428,7 +429,7 @@ public class ApduData {
 	public static byte[] getTaggedValue(byte[] taggedList, int tag, int skip){
 		byte[] ret = null;
 		byte tg = 0;
-		byte ll = 0;
+		int ll = 0;
 		byte tgg = 0;
 		
 		if(tag > 128 )
@@ -439,7 +440,8 @@ public class ApduData {
 		for(int i=skip;i<taggedList.length;i+=(ll+2)){
 			
 			tg = taggedList[i];
-			ll = taggedList[i+1];
+			// The length byte is unsigned: 0x80 and above are 128 to 255
+			ll = taggedList[i+1] & 0xFF;
 
 			if(tg == tgg){					
 					
