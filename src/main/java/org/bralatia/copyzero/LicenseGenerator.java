@@ -27,6 +27,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -123,7 +124,9 @@ public class LicenseGenerator extends JDialog implements ActionListener {
     private void loadProperties() {
         properties = new Properties();
         try {
-            properties.load(new FileInputStream(new File("licensegenerator.properties")));
+            FileInputStream in = new FileInputStream(new File("licensegenerator.properties"));
+            properties.load(in);
+            in.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -946,14 +949,15 @@ public class LicenseGenerator extends JDialog implements ActionListener {
             return;
         }
         try {
-            // An existing file at this path is overwritten. Write errors are only printed, and the
-            // text is echoed to stdout even when the write fails.
+            // An existing file at this path is overwritten. A write error is printed and shown to
+            // the user, and the text is echoed to stdout even when the write fails.
             PrintWriter pw = new PrintWriter( new FileOutputStream(new File(saveFile.toString())));
             pw.write(save.toString());
             pw.close();
            }
         catch (Exception e) {
           e.printStackTrace();
+          JOptionPane.showMessageDialog(this, "Licenza non salvata: " + e.getMessage());
         }
         System.out.println(save.toString());
     }
@@ -1139,6 +1143,7 @@ public class LicenseGenerator extends JDialog implements ActionListener {
         catch (Exception e) {
 
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Impronta non calcolata: " + e.getMessage());
         }
 
         return result;

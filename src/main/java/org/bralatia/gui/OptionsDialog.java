@@ -218,11 +218,14 @@ public class OptionsDialog extends JDialog {
                 if (changed) {
                     try {
                         // The file name is relative, so it lands in the process working directory.
-                        // The stream is not closed here.
-                        properties.store(new FileOutputStream("browser.properties"),
-                                "");
+                        FileOutputStream out = new FileOutputStream("browser.properties");
+                        properties.store(out, "");
+                        out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        JOptionPane.showMessageDialog(OptionsDialog.this,
+                                "Settings not saved: " + e.getMessage(), "Error",
+                                JOptionPane.ERROR_MESSAGE);
                     }
                 }
                 // The dialog closes whether or not anything changed or was saved.

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -145,8 +146,8 @@ public class EncodeDecodeTool extends JFrame{
 	}
 
 	/**
-	 * Overwrites the chosen file with data; if data were still null the write would throw and be
-	 * printed.
+	 * Overwrites the chosen file with data; if data were still null the write would throw, be
+	 * printed and be shown to the user.
 	 */
 	public void save(){
 		JFileChooser m_chooser=new JFileChooser();
@@ -161,6 +162,7 @@ public class EncodeDecodeTool extends JFrame{
 			out.close();
 		}catch(Exception ex){
 			ex.printStackTrace();
+			JOptionPane.showMessageDialog(this, "File not saved: " + ex.getMessage());
 		}
 	}
 

@@ -132,7 +132,11 @@ public class CommandsTest {
 		assertTrue(licence, licence.contains(" X riproduzione\n\ndistribuzione\n"));
 		assertTrue(licence, licence.contains("Luogo e data: Roma, 1 gennaio 2009"));
 
-		licence = previewAndSave(generator());
+		generator = generator();
+		licence = previewAndSave(generator);
 		assertFalse(licence, licence.contains("null") || licence.contains(" X "));
+		Gui.click(generator, "Salva");
+		Gui.choose(new File(tmp.getRoot(), "missing/licence.txt"));
+		assertTrue(Gui.answer(null).startsWith("Licenza non salvata"));
 	}
 }
