@@ -87,21 +87,24 @@ public class GenericIdentifier implements CardIdentifier {
         Session session = factory.createSession("default");
         System.out.println("Power on");
         atr = session.open();
-        String dir = "1100";
-        String file = "1102";
-        cmd = new ApduCmd("00a4000002",dir);
-        response = session.execute(cmd);
-        cmd = new ApduCmd("00a4000002",file);
-        response = session.execute(cmd);
-        // The record is read only if selecting 1102 returns 9000; otherwise null is returned.
-        if (Arrays.equals(response.getStatusWord().getBytes(),OK)) {
-            // READ BINARY from offset 0 with Le FF, so at most 255 bytes reach the parser.
-            cmd = new ApduCmd("00b00000FF");
+        try {
+            String dir = "1100";
+            String file = "1102";
+            cmd = new ApduCmd("00a4000002",dir);
             response = session.execute(cmd);
-            data = parseAnagrafica(response.getData());
+            cmd = new ApduCmd("00a4000002",file);
+            response = session.execute(cmd);
+            // The record is read only if selecting 1102 returns 9000; otherwise null is returned.
+            if (Arrays.equals(response.getStatusWord().getBytes(),OK)) {
+                // READ BINARY from offset 0 with Le FF, so at most 255 bytes reach the parser.
+                cmd = new ApduCmd("00b00000FF");
+                response = session.execute(cmd);
+                data = parseAnagrafica(response.getData());
+            }
+        } finally {
+            System.out.println("Power off");
+            session.close();
         }
-        System.out.println("Power off");
-        session.close();
         return data;
     }
 

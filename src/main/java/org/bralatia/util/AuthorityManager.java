@@ -167,6 +167,7 @@ public class AuthorityManager {
 					}catch(Exception ex){
 						ex.printStackTrace();
 					}
+					certStream.close();
 					if(cert != null){
 						String key = parseCommonName( cert.getIssuerDN().getName() );
 						if(key != null)

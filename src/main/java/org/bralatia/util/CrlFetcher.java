@@ -44,10 +44,13 @@ public class CrlFetcher {
 			Enumeration vals=attribute.getAll();
 			if(vals.hasMoreElements()){
 				byte[] values=(byte[])vals.nextElement();
-				// The stream is closed only on success; a failed write leaves it open.
+				// The stream is closed also when the write fails.
 				FileOutputStream fos=new FileOutputStream(file);
-				fos.write(values);
-				fos.close();
+				try{
+					fos.write(values);
+				}finally{
+					fos.close();
+				}
 			}
 		}
 	}
