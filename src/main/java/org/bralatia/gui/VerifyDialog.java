@@ -1,9 +1,12 @@
 package org.bralatia.gui;
 
 import java.awt.BorderLayout;
+import java.awt.Event;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.cert.X509Certificate;
@@ -49,6 +52,13 @@ public class VerifyDialog extends JDialog {
 		DialogTable() {
 			super(new DefaultTableModel(new Object[] { "Field", "Value" }, 0));
 		}
+
+		/**
+		 * No cell in this table can be edited, whatever the row or column.
+		 */
+		public boolean isCellEditable(int i, int j) {
+			return false;
+		}
 	}
 
 	public VerifyDialog(Frame owner, String title) {
@@ -57,13 +67,23 @@ public class VerifyDialog extends JDialog {
 		tree = new JTree(root);
 		tree.setRootVisible(false);
 		tree.setShowsRootHandles(true);
-		tree.addMouseListener(new VerifyDialogClosure2(this));
+		tree.addMouseListener(new MouseAdapter() {
+			/**
+			 * A click with META_MASK set (reported for the right button) shows the popup for the tree's
+			 * last selected node at the click point.
+			 */
+			public void mouseClicked(MouseEvent e) {
+				// right mouse button opens the popup menu for the selected tree node
+				if ((e.getModifiers() & Event.META_MASK) != 0)
+					showPopupMenu(tree.getLastSelectedPathComponent(), e.getPoint().x, e.getPoint().y);
+			}
+		});
 		tree.addTreeSelectionListener(new TreeSelectionListener() {
 			public void valueChanged(TreeSelectionEvent e) {
 				showDetails(tree.getLastSelectedPathComponent());
 			}
 		});
-		table = new VerifyDialogClosure4(this);
+		table = new DialogTable();
 		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(tree), new JScrollPane(table));
 		split.setDividerLocation(120);
 		getContentPane().setLayout(new BorderLayout());
@@ -141,8 +161,7 @@ public class VerifyDialog extends JDialog {
 
 	void saveCertificate(X509Certificate cert) {
 		JFileChooser chooser = new JFileChooser();
-		chooser.setSelectedFile(new File(new StringBuffer(String.valueOf(new CertificateInfo(cert, null, null)))
-				.append(".cer").toString()));
+		chooser.setSelectedFile(new File(new CertificateInfo(cert, null, null) + ".cer"));
 		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
 			return;
 		try {
