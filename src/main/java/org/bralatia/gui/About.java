@@ -28,17 +28,9 @@ public class About extends JDialog {
 	    setTitle("Info");
 		JEditorPane jep = new JEditorPane();
 		String versione = new StringBuffer("Java Sign ").append(getVersion()).append(" (").append(getVersionDate()).append(")").toString();
-		java.lang.Class cl = null;
-		try {
-			// Loads the Class once and keeps it in cachedClass; this gives the same class as
-			// About.class.
-			cl = (cachedClass != null) ? cachedClass : (cachedClass = Class.forName("org.bralatia.gui.About"));
-		} catch (ClassNotFoundException cnfex) {
-			throw new NoClassDefFoundError(cnfex.getMessage());
-		}
 		// getResource resolves relative to this class's package, so bralatia.gif has to sit next
 		// to About.class.
-		JLabel logo = new JLabel(new ImageIcon(cl.getResource("bralatia.gif")));
+		JLabel logo = new JLabel(new ImageIcon(About.class.getResource("bralatia.gif")));
 		getContentPane().setLayout(new BorderLayout());
 		add(logo,BorderLayout.NORTH);
 		jep.setContentType("text/html");
@@ -74,6 +66,5 @@ public class About extends JDialog {
 	String getVersionDate() {
 		return VERSION_DATE;
 	}
-	static java.lang.Class cachedClass;
 
 }

@@ -124,8 +124,8 @@ public  class FileBrowser {
     int WIDTH = 400;
     int HEIGHT = 600;
     // Centers the window, e.g. a 1280x1024 screen gives x=(1280-400)/2=440 and y=(1024-600)/2=212.
-    int xFrame = ((int)Toolkit.getDefaultToolkit().getScreenSize().width-WIDTH)/2;
-    int yFrame = ((int)Toolkit.getDefaultToolkit().getScreenSize().height-HEIGHT)/2;
+    int xFrame = (Toolkit.getDefaultToolkit().getScreenSize().width-WIDTH)/2;
+    int yFrame = (Toolkit.getDefaultToolkit().getScreenSize().height-HEIGHT)/2;
     frame.setBounds(xFrame, yFrame, WIDTH, HEIGHT);            
     frame.getContentPane().setLayout(new BorderLayout());
 
@@ -408,25 +408,13 @@ public  class FileBrowser {
     
     Icon folderIcon, fileIcon, bralatiaFileIcon;
     final FileBrowser browser;
-    /**
-     * Shared by all renderers, set on first use. All three icons load from this class's package.
-     */
-    static Class cachedClass;
     
     CellRender(final FileBrowser browser) {
       this.browser = browser;
-      folderIcon = new ImageIcon(
-        ((cachedClass!=null) ? cachedClass :
-          (cachedClass=org.bralatia.gui.FileBrowser.CellRender.class))
-       .getResource("folder.gif"));
-      fileIcon = new ImageIcon(
-        ((cachedClass!=null) ? cachedClass :
-          (cachedClass=org.bralatia.gui.FileBrowser.CellRender.class))
-       .getResource("file.gif"));
-      bralatiaFileIcon = new ImageIcon(
-        ((cachedClass!=null) ? cachedClass :
-          (cachedClass=org.bralatia.gui.FileBrowser.CellRender.class))
-       .getResource("bralatia_file.gif"));
+      // All three icons load from this class's package.
+      folderIcon = new ImageIcon(CellRender.class.getResource("folder.gif"));
+      fileIcon = new ImageIcon(CellRender.class.getResource("file.gif"));
+      bralatiaFileIcon = new ImageIcon(CellRender.class.getResource("bralatia_file.gif"));
     }
   
     public Component getTreeCellRendererComponent(JTree tree, 

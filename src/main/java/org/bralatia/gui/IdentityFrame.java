@@ -24,10 +24,9 @@ public class IdentityFrame extends JFrame {
     int HEIGHT = 300;
     // The extra 80 moves the window off center, e.g. (80+1280-240)/2=560 on a 1280-wide screen, 40
     // px right of the centered 520.
-    int xFrame = (80+(int)Toolkit.getDefaultToolkit().getScreenSize().width-WIDTH)/2;
-    int yFrame = (80+(int)Toolkit.getDefaultToolkit().getScreenSize().height-HEIGHT)/2;
-    // Repeats WIDTH and HEIGHT as numbers; keep them in step.
-    setBounds(xFrame, yFrame, 240, 300);
+    int xFrame = (80+Toolkit.getDefaultToolkit().getScreenSize().width-WIDTH)/2;
+    int yFrame = (80+Toolkit.getDefaultToolkit().getScreenSize().height-HEIGHT)/2;
+    setBounds(xFrame, yFrame, WIDTH, HEIGHT);
     
     Container cp = getContentPane();
     cp.setLayout(new BorderLayout());
