@@ -83,18 +83,16 @@ public class P7Verifier {
             CertStoreException, CertificateNotYetValidException,
             CertificateExpiredException {
 
-        boolean verified = false;
-
         Verifications verifications = new Verifications();
 
         // The "BC" provider name used for the certificate store and for each signer's check
         // requires Bouncy Castle to be registered before those calls.
-        Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+        Security.addProvider(new BouncyCastleProvider());
 
         CMSSignedData signedData = null;
         Vector signers = null;
 
-        boolean isBas64Encoded = false;
+        boolean isBase64Encoded = false;
         try {
 
             // Raw DER is tried first; only if parsing throws is the whole buffer treated as Base64
@@ -106,11 +104,11 @@ public class P7Verifier {
 
             try {
 
-                sun.misc.BASE64Decoder decoder = new BASE64Decoder();
+                BASE64Decoder decoder = new BASE64Decoder();
                 byte[] data = decoder.decodeBuffer(new String(contentbytes));
 
                 signedData = new CMSSignedData(data);
-                isBas64Encoded = true;
+                isBase64Encoded = true;
 
             } catch (Exception exx) {
                 exx.printStackTrace();
@@ -118,7 +116,7 @@ public class P7Verifier {
 
             // Both parses failed, so the result is reported as neither verified nor a PKCS#7
             // envelope, with no signer entries.
-            if (!isBas64Encoded) {
+            if (!isBase64Encoded) {
                 verifications.setVerified(false);
                 verifications.setP7m(false);
 
@@ -151,9 +149,7 @@ public class P7Verifier {
             isTS = true;
 
             try {
-                Object obj = fis.readObject();
-
-                DERSequence seq = (DERSequence) obj;
+                DERSequence seq = (DERSequence) fis.readObject();
 
                 // Every GeneralizedTime directly inside the top-level sequence overwrites the
                 // previous one, so the last one found wins. If parsing fails, time keeps whatever
@@ -161,7 +157,7 @@ public class P7Verifier {
                 for (Enumeration objects = seq.getObjects(); objects.hasMoreElements();) {
                     Object element = objects.nextElement();
 
-                    if (element instanceof org.bouncycastle.asn1.DERGeneralizedTime) {
+                    if (element instanceof DERGeneralizedTime) {
                         time = ((DERGeneralizedTime) element).getDate();
                     }
                 }
@@ -220,9 +216,9 @@ public class P7Verifier {
 
             Iterator itCert = cs.getCertificates(counterSigner.getSID()).iterator();
             // As with top-level signers, the first matching certificate is taken.
-            X509Certificate tempcrt = (X509Certificate) itCert.next();
+            X509Certificate counterCertificate = (X509Certificate) itCert.next();
 
-            counterVerification = verifySignature(counterSigner, tempcrt);
+            counterVerification = verifySignature(counterSigner, counterCertificate);
 
             verification.addChild(counterVerification);
             buildVerifications(counterSigner, counterVerification, cs);
@@ -230,8 +226,6 @@ public class P7Verifier {
     }
 
     SignatureVerification verifySignature(SignerInformation signer, X509Certificate certificate) {
-
-        SignatureVerification verification = null;
 
         if (checkCA) {
             signer.setCheckCA(checkCA);
@@ -271,9 +265,7 @@ public class P7Verifier {
             }
         }
 
-        verification = signer.verify(certificate, "BC");
-
-        return verification;
+        return signer.verify(certificate, "BC");
     }
 
     /**
@@ -307,7 +299,7 @@ public class P7Verifier {
         return content;
     }
 
-    public java.util.Date getTime() {
+    public Date getTime() {
         return time;
     }
 
