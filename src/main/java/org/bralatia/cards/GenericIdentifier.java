@@ -1,6 +1,5 @@
 package org.bralatia.cards;
 
-import com.jaccal.Atr;
 import com.jaccal.CardException;
 import com.jaccal.CardResponse;
 import com.jaccal.Session;
@@ -12,6 +11,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import org.bralatia.interfaces.CardIdentifier;
+import org.bralatia.util.ApduData;
 
 public class GenericIdentifier implements CardIdentifier {
 
@@ -78,15 +78,12 @@ public class GenericIdentifier implements CardIdentifier {
      */
     public Vector getIdentity() throws CardException, IOException {
         Vector data = null;
-        Atr atr = null;
         ApduCmd cmd = null;
         CardResponse response = null;
-        String MF = "3F00";
-        byte[] OK = {(byte) 0x90, 0x00};
         SessionFactory factory = SessionFactory.getInstance();
         Session session = factory.createSession("default");
         System.out.println("Power on");
-        atr = session.open();
+        session.open();
         try {
             String dir = "1100";
             String file = "1102";
@@ -95,7 +92,7 @@ public class GenericIdentifier implements CardIdentifier {
             cmd = new ApduCmd("00a4000002",file);
             response = session.execute(cmd);
             // The record is read only if selecting 1102 returns 9000; otherwise null is returned.
-            if (Arrays.equals(response.getStatusWord().getBytes(),OK)) {
+            if (Arrays.equals(response.getStatusWord().getBytes(),ApduData.OK)) {
                 // READ BINARY from offset 0 with Le FF, so at most 255 bytes reach the parser.
                 cmd = new ApduCmd("00b00000FF");
                 response = session.execute(cmd);

@@ -158,8 +158,7 @@ public class SiemensFileSystem implements CardFileSystem {
         /*
          * Mostra i file del direcory corrente
          */
-        String p1 = "";
-        p1 = "01";
+        String p1 = "01";
         cmd = new ApduCmd(new StringBuffer("8016").append(p1).append("0000").toString());
         System.out.println(cmd.toString());
         response = session.execute(cmd);

@@ -64,7 +64,6 @@ public class TimestampServlet extends HttpServlet {
             	log = new FileOutputStream( getServletContext().getInitParameter("LOGFILE"), true);
             }
             
-         String algorithm = "1.3.14.3.2.26"; // SHA1			
          String ksType = "PKCS12";
  		 File keystore = new File( p12file );
  		// create a KeyStoreLoader object

@@ -38,7 +38,7 @@ public class AuthorityManager {
 		try{
 			
 			String tempdir = System.getProperty("java.io.tmpdir");
-			String filename = new StringBuffer(String.valueOf(tempdir)).append("/").append(System.currentTimeMillis()).append(".zip.p7m").toString();
+			String filename = new StringBuffer(tempdir).append("/").append(System.currentTimeMillis()).append(".zip.p7m").toString();
 			File file = new File(filename);
 			
 			URLFetcher.fetch(url,file);
@@ -150,8 +150,8 @@ public class AuthorityManager {
 	public boolean processTrusted(){
 		try{
 			
-			String trustir = "trusted";			
-			File dir = new File(trustir);
+			String trustedDir = "trusted";			
+			File dir = new File(trustedDir);
 			if(!dir.isDirectory())
 				return false;
 				

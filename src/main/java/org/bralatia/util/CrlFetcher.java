@@ -5,12 +5,11 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
-import java.util.Vector;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
-import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchResult;
@@ -33,11 +32,9 @@ public class CrlFetcher {
 	public static void fetch(String url,File file) throws NamingException, FileNotFoundException, IOException{
 		DirContext ctx=new InitialDirContext();
 		NamingEnumeration answer=ctx.search(url,"",null);
-		// This list is filled nowhere here; each CRL goes straight to disk.
-		Vector<byte[]> listCrl=new Vector<byte[]>();
 		while(answer.hasMoreElements()){
 			SearchResult element=(SearchResult)answer.nextElement();
-			BasicAttributes ba=(BasicAttributes) element.getAttributes();
+			Attributes ba=element.getAttributes();
 			// The ";binary" suffix asks the directory for the raw DER bytes, so the value can be
 			// cast to byte[].
 			Attribute attribute=ba.get("certificaterevocationlist;binary");
