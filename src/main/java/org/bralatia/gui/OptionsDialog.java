@@ -95,8 +95,8 @@ public class OptionsDialog extends JDialog {
         getContentPane().setLayout(new BorderLayout());
         JTabbedPane tabs = new JTabbedPane();
         tabs.addTab("Identity", buildIdentityPanel());
-        tabs.addTab("SC cryptoki", buildSC1Panel());
-        tabs.addTab("SC apdu", buildSC2Panel());
+        tabs.addTab("SC cryptoki", buildCryptokiPanel());
+        tabs.addTab("SC apdu", buildApduPanel());
         tabs.addTab("P12 file", buildP12Panel());
         tabs.addTab("Timestamp", buildTSPanel());
         tabs.addTab("CA", buildCAPanel());
@@ -268,7 +268,7 @@ public class OptionsDialog extends JDialog {
     /**
      * panel to change smart card cryptoki settings
      */
-    JPanel buildSC1Panel() {
+    JPanel buildCryptokiPanel() {
         JPanel p = new JPanel();
         p.setLayout(null);
         int y = 10;
@@ -311,7 +311,7 @@ public class OptionsDialog extends JDialog {
     /**
      * panel to change apdu settings
      */
-    JPanel buildSC2Panel() {
+    JPanel buildApduPanel() {
         JPanel p = new JPanel();
         p.setLayout(null);
         // This tab starts at y 4 instead of 10 so its six 24-pixel rows fit in the fixed-size
