@@ -27,7 +27,6 @@ public class ApduData {
 	public static void print(byte[] arrayHex){
 		
 		int v = 0;
-		int ret = 0;
 		int l = arrayHex.length;
 		byte[] b = new byte[1];
 		
